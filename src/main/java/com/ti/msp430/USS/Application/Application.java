@@ -200,7 +200,7 @@ public class Application extends DesignCenter implements Runnable {
         startTime = new Date();
         cmdMap = new CommandSetup();
 
-        DcBeanWrapper.BACKGROUND_IMAGE_URL = getClass().getResource(cname.substring(0, cname.lastIndexOf('.')).replaceAll("\\.", "/") + "/images/BeanBackground.png");
+        DcBeanWrapper.BACKGROUND_IMAGE_URL = getClass().getResource("/" + cname.substring(0, cname.lastIndexOf('.')).replaceAll("\\.", "/") + "/images/BeanBackground.png");
 
         basePanelBean = new PanelBean();
         // isHIDStartup and setHIDStartup use this static, so an Application must be constructed
@@ -650,6 +650,7 @@ public class Application extends DesignCenter implements Runnable {
             debugHidInterface.disconnect();
         }
         
+        setHidConnectionStatus(false);
         // Marks HID startup as incomplete so a later connect starts from that state.
         setHIDStartup(false);
         USSErrorQueue.lbqQueue.clear();
@@ -747,6 +748,8 @@ public class Application extends DesignCenter implements Runnable {
                 HidDisconnect();
             }
         }, mdm);
+
+        createMenuItem("Settings...", 'S', 0, e -> new CommSettingsDialog(), mdm);
 
         // Only Connect starts enabled, matching the disconnected state.
         connectMenu.setEnabled(true);
@@ -894,7 +897,7 @@ public class Application extends DesignCenter implements Runnable {
             app.run();
         } else {
             File batchFile = new File(StaticInfo.getTaggedValue("-batch"));
-            BatchFileCommandProcessor psp = new BatchFileCommandProcessor();
+            BatchFileCommandProcessor psp = new AppBatchFileCommandProcessor();
             psp.execute(batchFile);
 
         }

@@ -87,7 +87,7 @@ public class CodeGenManager {
 		} else {
 			fileName = fileBasePath + "_gas" + ".h";
 		}
-		if (Application.cmdMapPath == null) {
+		if (Application.headerFilePath == null) {
 			stream = getClass().getResourceAsStream("/CodeGen_Template/" + fileName);
 		} else {
 			File xmlFile = new File(Application.headerFilePath);

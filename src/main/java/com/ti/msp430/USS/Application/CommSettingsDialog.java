@@ -111,6 +111,7 @@ public class CommSettingsDialog extends JDialog implements ActionListener {
     okButton.addActionListener(this);
     buttonPanel.add(okButton);
 
+    getContentPane().add(hidIDPanel, BorderLayout.NORTH);
     getContentPane().add(comm_settings_panel, BorderLayout.CENTER);
     getContentPane().add(buttonPanel, BorderLayout.SOUTH);
     getRootPane().setDefaultButton(okButton);

@@ -977,7 +977,7 @@ public class ConfigPanel extends JPanel implements USSConfigEventListener,Action
 			adjust = isWaterMode?false:true;
 			str = "The value of frequency two must exceed frequency\n"+
 		    		"one by no more than "+MAX_FREQUENCY_LIMIT+" KHz; F2 value has been\n"+
-		    		"updated to "+String.format("%.2f", oldFreqOne+MAX_FREQUENCY_LIMIT)+" accordingly.";
+		    		"updated to "+String.format("%.2f", oldFreqOne+80.0f)+" accordingly.";
 		}
 		else if(oldFreqTwo-oldFreqOne<MIN_FREQUENCY_LIMIT)
 		{
@@ -985,7 +985,7 @@ public class ConfigPanel extends JPanel implements USSConfigEventListener,Action
 			adjust = isWaterMode?false:true;
 			str = "The value of frequency two must exceed the\n"+
 		    		"value of frequency one by at least "+MIN_FREQUENCY_LIMIT+" KHz; F2 value\n"+
-		    		"has been updated to "+String.format("%.2f", oldFreqOne+MIN_FREQUENCY_LIMIT)+" accordingly.";
+		    		"has been updated to "+String.format("%.2f", oldFreqOne+20.0f)+" accordingly.";
 		}
 		
 		// In water mode F2 is still corrected, but silently.
@@ -1446,7 +1446,7 @@ public class ConfigPanel extends JPanel implements USSConfigEventListener,Action
 					t.setModel(snm);
 				}
 				else if(comp instanceof JTextField){
-					String text = String.format("%.2f", Float.valueOf(c.waterDefault));
+					String text = String.format("%.2f", Float.valueOf(isWaterMode ? c.waterDefault : c.gasDefault));
 					meterConstantField.setText(text);
 				}
 			}
