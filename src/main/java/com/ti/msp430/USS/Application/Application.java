@@ -560,10 +560,11 @@ public class Application extends DesignCenter implements Runnable {
         threshold_packet[7] = bb.get(1);
         threshold_packet[8] = bb.get(0);
 
+        // The status and menus are updated before the identity request goes out, so the board's
+        // answer (updateDevice) sets the final status.
+        setHidConnectionStatus(isHidConnected());
         getHidInterface().sendData(threshold_packet);
 
-        // The status and menus are updated only after all setup packets have been sent.
-        setHidConnectionStatus(isHidConnected());
         openingConnection = false;
         //Reset previous data
         USSPlotQueue.clear();

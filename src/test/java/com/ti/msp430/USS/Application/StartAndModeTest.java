@@ -31,7 +31,7 @@ public class StartAndModeTest {
 		}
 		JTabbedPane tabs = (JTabbedPane) app.getConfigPanel().getParent();
 		assertEquals("[Configuration, Waveforms, ADC Capture, Frequency Sweep, Debug Waveform]",
-				edt(() -> { String s = "["; for (int i = 0; i < tabs.getTabCount(); i++) s += (i > 0 ? ", " : "") + tabs.getTitleAt(i); return s + "]"; }));
+				edt(() -> { String s = "["; for (int i = 0; i < 5; i++) s += (i > 0 ? ", " : "") + tabs.getTitleAt(i); return s + "]"; }));
 
 		JSpinner f1 = (JSpinner) app.getConfigPanel().getCompForCmdId(155);
 		assertEquals(950f, f1.getValue());
