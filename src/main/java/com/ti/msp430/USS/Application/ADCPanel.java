@@ -47,6 +47,8 @@ public class ADCPanel extends JPanel implements Runnable, WindowListener, USSADC
 	private final int[] numSamples = new int[2];
 	private final double[] maxValues = new double[2];
 	private File contLogFile;
+	/** The continuous-capture log the capture in flight goes to, or null */
+	private File captureLog;
 	private File lastSaveDirectory;
 
 	public ADCPanel() {
@@ -108,8 +110,9 @@ public class ADCPanel extends JPanel implements Runnable, WindowListener, USSADC
 	public void startADCCapture() {
 		if (contCaptureOn && contLogFile == null && Application.appinstance().isRecording()) {
 			contLogFile = Application.appinstance().getADCLogFile();
-			new USSADCEvent(0, 0, 0, 0L).setupContinuousCapture(contLogFile);
+			new USSADCEvent(0, 0, 0, System.currentTimeMillis() - Application.APP_START_TIME).setupContinuousCapture(contLogFile);
 		}
+		captureLog = contCaptureOn ? contLogFile : null;
 		fireADCCapture();
 	}
 
@@ -156,8 +159,9 @@ public class ADCPanel extends JPanel implements Runnable, WindowListener, USSADC
 		Application app = Application.appinstance();
 		if (app.freqSweepOn()) {
 			stop.saveContinuousCapture(app.getFreqSweepPanel().getLogFile(), lastCapture);
-		} else if (contCaptureOn && contLogFile != null) {
-			stop.saveContinuousCapture(contLogFile, lastCapture);
+		} else if (captureLog != null) {
+			stop.saveContinuousCapture(captureLog, lastCapture);
+			captureLog = null;
 		} else if (!contCaptureOn && app.isRecording()) {
 			stop.saveCaptureToLog(app.getADCLogFile(), lastCapture, false);
 		}
