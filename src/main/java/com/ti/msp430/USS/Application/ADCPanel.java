@@ -72,7 +72,7 @@ public class ADCPanel extends JPanel implements Runnable, WindowListener, USSADC
 
 		adcPlotter = new GenericPlotter("ADCPlotter", 5000);
 		adcPlotter.init(false, false, false);
-		adcPlotter.setPreferredSize(new Dimension(815, 650));
+		adcPlotter.setPreferredSize(new Dimension(815, 610));
 		adcPlotter.getLegend().hideLegend();
 		adcPlotter.setCurrentTitle("ADC Capture (UPS red, DNS blue)");
 		adcPlotter.setTitleFont("helvetica-BOLD-15");
@@ -85,7 +85,7 @@ public class ADCPanel extends JPanel implements Runnable, WindowListener, USSADC
 		adcPlotter.setColor(1, Color.BLUE);
 
 		JPanel graphPane = new JPanel(new FlowLayout(FlowLayout.LEADING, 3, 3));
-		graphPane.setPreferredSize(new Dimension(825, 665));
+		graphPane.setPreferredSize(new Dimension(825, 625));
 		graphPane.setBorder(new EtchedBorder(EtchedBorder.RAISED));
 		graphPane.add(adcPlotter);
 		add(graphPane);

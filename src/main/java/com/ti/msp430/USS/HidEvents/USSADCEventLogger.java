@@ -29,19 +29,20 @@ public class USSADCEventLogger {
 	}
 
 	/**
-	 * Opens the file; a file started anew begins with the column header.
+	 * Opens the file; a file started anew, or new, begins with the column header.
 	 * @param newActive true to add to the file, false to start it anew
 	 * @return whether logging started
 	 */
 	public synchronized boolean startLogging(File file, boolean newActive) {
 		stopLogging();
+		boolean isNew = !newActive || !file.exists();
 		try {
 			writer = new PrintWriter(new FileWriter(file, newActive));
 		} catch (IOException e) {
 			System.err.println("Unable to open ADC log " + file);
 			return false;
 		}
-		if (!newActive) {
+		if (isNew) {
 			writer.println("Channel,Index,Value,F1 (kHz)");
 		}
 		return true;
