@@ -1492,6 +1492,7 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 					
 			// Recording is stopped and pending plot events are dropped before the traces are
 			// erased, so the graphs restart empty.
+			boolean wasRecording = Application.appinstance().isRecording();
 			Application.appinstance().stopRecording();
 			USSPlotQueue.clear();
 	        for(GenericPlotter plotter : plotters) {
@@ -1521,9 +1522,9 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 			
 			// Set start time here for time-tracking purposes
 			Application.resetStartTime();
-			// Recording restarts only after the start time is reset, so new event times count from
-			// the reset.
-			Application.appinstance().startRecording(false);   // do not create log
+			// Recording, if it was on, restarts only after the start time is reset, so new event
+			// times count from the reset.
+			if (wasRecording) Application.appinstance().startRecording(false);
 			Application.appinstance().resetTempData();   // Remove the contents of the temp log to remove old data
 		}
 		else if(buttonText.equals("Lock All")) {  // Lock Button Pressed
