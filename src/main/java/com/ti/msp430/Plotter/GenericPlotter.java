@@ -59,11 +59,21 @@ public class GenericPlotter extends JPanel {
 		return legend;
 	}
 
-	/** Sets the size and also the preferred size, so that layouts keep it. */
+	/**
+	 * Sets the size and also the preferred size, so that layouts keep it; a preferred size set
+	 * later may make it smaller, not larger.
+	 */
 	@Override
 	public void setSize(Dimension size) {
 		super.setSize(size);
 		setPreferredSize(size);
+		setMaximumSize(size);
+	}
+
+	@Override
+	public Dimension getPreferredSize() {
+		Dimension preferred = super.getPreferredSize(), max = getMaximumSize();
+		return new Dimension(Math.min(preferred.width, max.width), Math.min(preferred.height, max.height));
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static com.ti.msp430.USS.Application.AppFixture.*;
 import static org.junit.Assert.*;
 
 import com.ti.msp430.Plotter.GenericPlotter;
+import com.ti.msp430.Plotter.ptplot.Plot;
 
 import java.io.File;
 
@@ -54,6 +55,8 @@ public class DebugAndErrorTest {
 		assertTrue(read(saved).contains(",Debug 0xB4,22.5"));
 
 		edt(() -> ((JTabbedPane) debug.getParent()).setSelectedComponent(debug));
+		Plot plot = plotter.getPlotter().graphArea.getPlot();
+		assertEquals("the plot and its bottom axis show whole", plot.getHeight(), (int) edt(() -> plot.getVisibleRect().height));
 		File image = new File(app.getWorkspace(), "debug.jpg");
 		JMenuItem capture = (JMenuItem) plotter.getComponentPopupMenu().getComponent(0);
 		chooseFile(() -> capture.doClick(), image);
