@@ -191,13 +191,14 @@ public class AppBasePanel extends JPanel implements TableModelListener {
 	    	if ( tabPane.getTabCount() < ERROR_TAB_INDEX + 1 || tabPane.getTabComponentAt(ERROR_TAB_INDEX) != errorPanel ) {
 	    		try {
 	           	// The tab is added on the event thread, so it may not exist yet when setNumErrors
-	           	// runs below.
+	           	// runs below; it shows the count itself once added.
 	           	SwingUtilities.invokeLater(new Runnable() {
 	           		public void run() {
 	           			tabPane.add("Errors", errorPanel);
 	           			// The add call appends, so index ERROR_TAB_INDEX is the error tab only
 	           			// while exactly five other tabs exist.
 	           			tabPane.setTabComponentAt(ERROR_TAB_INDEX, errorTabPanel);
+	           			setNumErrors(newErrors);
 	           		}
               });
 	    		} catch ( IndexOutOfBoundsException exc ) { /* do nothing */ }

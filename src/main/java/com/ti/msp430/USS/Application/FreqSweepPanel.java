@@ -500,6 +500,7 @@ public class FreqSweepPanel extends JPanel implements ActionListener,Runnable, C
         acquireBlockingMessages();
 
         if(!setLogFile()){
+            blockingMessages.release();
             freqSweepOn = false;
             Application.appinstance().updateAllPanels();
             return;
@@ -686,8 +687,8 @@ public class FreqSweepPanel extends JPanel implements ActionListener,Runnable, C
                 public void run(){
 
                     // Drain then release leaves exactly one permit, whatever an earlier sweep left
-                    // behind. A sweep that was stopped, or whose log dialog was cancelled, returns
-                    // while still holding its permit, and this reset gives it back.
+                    // behind. A sweep that was stopped returns while still holding its permit,
+                    // and this reset gives it back.
                     blockingMessages.drainPermits();
                     blockingMessages.release();
 

@@ -16,6 +16,7 @@ import java.util.Vector;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
@@ -168,6 +169,14 @@ public class AdcAndSweepTest {
 			waitForSweepEnd(app);
 			assertTrue(plot(app.getFreqSweepPanel()).getPointVector(0).isEmpty());
 			assertEquals(1500f, f1(app).getValue());
+
+			// A sweep whose log chooser is cancelled gives its permit back, so the next update's answer shows
+			later(() -> button(app.getFreqSweepPanel(), "Frequency Sweep").doClick());
+			JFileChooser chooser = dialogComponent(JFileChooser.class);
+			edt(chooser::cancelSelection);
+			waitForSweepEnd(app);
+			edt(() -> button(app.getConfigPanel(), "Request Update").doClick());
+			assertEquals("Configuration update successful", answer("OK"));
 		} finally {
 			setUpSweep(app, 950f, 8);
 		}

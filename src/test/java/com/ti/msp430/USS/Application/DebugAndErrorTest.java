@@ -106,9 +106,20 @@ public class DebugAndErrorTest {
 
 		edt(() -> button((java.awt.Container) tabs.getTabComponentAt(5), "X").doClick());
 		assertEquals(5, tabs.getTabCount());
-		edt(() -> tabs.setSelectedIndex(0));
-		feed(4, 0x9A, 0, 1, 0, 0, 0);
+		// Reinstalling the look drops the emptied holder of tab components, as at the program's start
+		edt(() -> {
+			tabs.updateUI();
+			tabs.setSelectedIndex(0);
+		});
+		Thread.sleep(600);
+		// The event thread is kept busy, as while streaming, so the tab is added after the count is set
+		edt(() -> {
+			feed(4, 0x9A, 0, 1, 0, 0, 0);
+			Thread.sleep(300);
+		});
 		waitFor(() -> tabs.getTabCount() == 6, 5000);
+		settle();
+		assertEquals("the count shows from the first error", "Errors (1)", tabLabel.getText());
 		edt(() -> tabs.setSelectedIndex(0));
 	}
 
