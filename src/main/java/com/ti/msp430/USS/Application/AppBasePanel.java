@@ -188,7 +188,7 @@ public class AppBasePanel extends JPanel implements TableModelListener {
     public synchronized void tableChanged(TableModelEvent e) {
     	// Only row insertions made while the error tab is not selected count as new errors.
     	if ( tabPane.getSelectedIndex() != ERROR_TAB_INDEX && e.getType() == TableModelEvent.INSERT ) {
-	    	if ( tabPane.getTabCount() < ERROR_TAB_INDEX + 1 || tabPane.getTabComponentAt(ERROR_TAB_INDEX) != errorPanel ) {
+	    	if ( tabPane.getTabCount() < ERROR_TAB_INDEX + 1 || tabPane.getComponentAt(ERROR_TAB_INDEX) != errorPanel ) {
 	    		try {
 	           	// The tab is added on the event thread, so it may not exist yet when setNumErrors
 	           	// runs below; it shows the count itself once added.

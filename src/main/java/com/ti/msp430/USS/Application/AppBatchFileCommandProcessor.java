@@ -36,13 +36,15 @@ public class AppBatchFileCommandProcessor extends BatchFileCommandProcessor {
 				// A null exporter means nothing is generated.
 				if ( exporterForProject != null ) {
 					// Any mode other than "update" does a full export. A missing mode throws
-					// inside the try and ends the command silently.
+					// inside the try and ends the command, which is reported on stderr.
 					if ( mode.equals("update") )
 						exporterForProject.updateUserConfig();
 					else
 						exporterForProject.export();
 				}
-			} catch ( Exception e ) {}
+			} catch ( Exception e ) {
+				System.err.println("GENERATE_SOURCE_CODE failed: " + e);
+			}
 		}		
 	}
 	

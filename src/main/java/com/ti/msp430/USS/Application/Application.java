@@ -813,7 +813,10 @@ public class Application extends DesignCenter implements Runnable {
 
         public boolean dispatchKeyEvent(KeyEvent kEvent) {
             // F1 connects and F2 disconnects. F3 refreshes all panels, but only while connected.
-            if (kEvent.getKeyCode() == KeyEvent.VK_F1) {
+            // Each acts once a key press; the release and typed events of the key do nothing.
+            if (kEvent.getID() != KeyEvent.KEY_PRESSED) {
+                return false;
+            } else if (kEvent.getKeyCode() == KeyEvent.VK_F1) {
                 HidConnect();
             } else if (kEvent.getKeyCode() == KeyEvent.VK_F2) {
                 HidDisconnect();

@@ -4,7 +4,6 @@ import java.awt.Frame;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +33,11 @@ public class CodeGenManager {
 		int capture_type = Integer.parseInt(ussCaptureType);
 
 		CodeGenManager codeGenManager = new CodeGenManager();
-		codeGenManager.parseTemplateFile(outputFile, water_mode, capture_type);
+		try {
+			codeGenManager.parseTemplateFile(outputFile, water_mode, capture_type);
+		} catch (IOException e) {
+			Application.showMessage("Header Error", "Unable to write " + outputFile + ": " + e.getMessage());
+		}
 	}
 
 	/**
@@ -64,6 +67,7 @@ public class CodeGenManager {
 
 		final Frame modalFrame = new Frame();
 		final int returnValue = chooser.showSaveDialog(modalFrame);
+		modalFrame.dispose();
 		File output = null;
 		if (returnValue == JFileChooser.APPROVE_OPTION) {
 			output = chooser.getSelectedFile();
@@ -75,7 +79,11 @@ public class CodeGenManager {
 		return output;
 	}
 
-	public void parseTemplateFile(final File outFile, final boolean is_water_mode, final int cap_type) {
+	/**
+	 * The template and the output file are closed however the copy ends. A template or an output
+	 * file that cannot be opened, or a failed write, ends it with an IOException.
+	 */
+	public void parseTemplateFile(final File outFile, final boolean is_water_mode, final int cap_type) throws IOException {
 
 		InputStream stream = null;
 		String fileBasePath = "USS_userConfig";
@@ -91,54 +99,38 @@ public class CodeGenManager {
 			stream = getClass().getResourceAsStream("/CodeGen_Template/" + fileName);
 		} else {
 			File xmlFile = new File(Application.headerFilePath);
-			try {
-				stream = new FileInputStream(xmlFile);
-			} catch (FileNotFoundException e) {
-			}
-
+			stream = new FileInputStream(xmlFile);
 		}
 
-		Scanner scanner = new Scanner(stream);
+		try (Scanner scanner = new Scanner(stream);
+				BufferedWriter writer = new BufferedWriter(new FileWriter(outFile))) {
 
-		BufferedWriter writer = null;
+			String newString = null;
+			while (scanner.hasNextLine()) {
 
-		try {
-			writer = new BufferedWriter(new FileWriter(outFile));
-		} catch (IOException e) {
-		}
+				String line = scanner.nextLine();
 
-		String newString = null;
-		while (scanner.hasNextLine()) {
+				// Text before "<tag_" is kept and everything from the tag on is replaced by the value.
+				// Only the first tag on a line is handled.
+				if (line.contains("<tag_")) {
+					final boolean hasMacro = (line.contains("(") && line.contains(")"));
 
-			String line = scanner.nextLine();
-
-			// Text before "<tag_" is kept and everything from the tag on is replaced by the value.
-			// Only the first tag on a line is handled.
-			if (line.contains("<tag_")) {
-				final boolean hasMacro = (line.contains("(") && line.contains(")"));
-
-				// The first '>' on the line must come after "<tag_", or substring throws.
-				final String tagString = line.substring(line.indexOf("<tag_") + "<tag_".length(), line.indexOf(">"));
-				final String readString = line.substring(0, line.indexOf("<tag_"));
-				CodeGenParam param = new CodeGenParam(tagString, is_water_mode, cap_type);
-				newString = readString + param.getOutputForParam();
-				/* Add closing bracket if this was a macro */
-				if (hasMacro) {
-					newString = newString + ")";
+					// The first '>' on the line must come after "<tag_", or substring throws.
+					final String tagString = line.substring(line.indexOf("<tag_") + "<tag_".length(), line.indexOf(">"));
+					final String readString = line.substring(0, line.indexOf("<tag_"));
+					CodeGenParam param = new CodeGenParam(tagString, is_water_mode, cap_type);
+					newString = readString + param.getOutputForParam();
+					/* Add closing bracket if this was a macro */
+					if (hasMacro) {
+						newString = newString + ")";
+					}
+				} else {
+					newString = line;
 				}
-			} else {
-				newString = line;
-			}
-			try {
 				writer.write(newString);
 				writer.newLine();
-			} catch (IOException e) {
-			}
 
-		}
-		try {
-			writer.close();
-		} catch (IOException e) {
+			}
 		}
 	}
 }

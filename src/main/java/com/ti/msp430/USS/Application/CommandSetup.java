@@ -5,6 +5,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -19,6 +21,8 @@ public class CommandSetup {
   protected final ArrayList<CommandDefinition> cmdDefinitions;
 
   private static final String MS_SYMBOL = "\u03BC"; /* Used to parse string with correct symbol for microseconds */
+  /* "us" standing alone as a unit, as in "(us)" or "10us", and not inside a word such as "bus" */
+  private static final Pattern MICROSECONDS = Pattern.compile("(?<![A-Za-z])us(?![A-Za-z])");
 
   /* Reads cmd_setup.xml and stores the properties of each command as a CommandDefinition */
   public CommandSetup() {
@@ -37,8 +41,8 @@ public class CommandSetup {
 
     }
     // Any failure ends the load, including a missing file (null stream) or a bad number.
-    // Definitions already added are kept and an error is shown.
-    try {
+    // Definitions already added are kept and an error is shown. The stream is closed either way.
+    try (InputStream xml = stream) {
 
       final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       /* Do not resolve external entities */
@@ -62,8 +66,9 @@ public class CommandSetup {
             final Element cmdAttributes = (Element) cmdAttributesNodes.item(j);
             String attributes = cmdAttributes.getTextContent();
             // Applies to every child's text, labels and hover text included. Only the first "us"
-            // is changed, and only its 'u', so "10 us" becomes "10 μs".
-            final int indexOfMS = attributes.indexOf("us");
+            // that stands alone is changed, and only its 'u', so "10 us" becomes "10 μs".
+            final Matcher microseconds = MICROSECONDS.matcher(attributes);
+            final int indexOfMS = microseconds.find() ? microseconds.start() : -1;
 
             if (indexOfMS != -1) {
               attributes = attributes.substring(0, indexOfMS) + MS_SYMBOL + attributes.substring(indexOfMS + 1);

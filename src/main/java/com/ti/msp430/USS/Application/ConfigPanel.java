@@ -806,8 +806,8 @@ public class ConfigPanel extends JPanel implements USSConfigEventListener,Action
 		else if(o == selectLPHButton)  retVal = 149; 
 		
 		// Any component not listed above, including f2Spinner and selectGPMButton, yields 0 and is
-		// disabled as a side effect of this lookup.
-		if(retVal == 0){ //Not recognized output, disable it 
+		// disabled as a side effect of this lookup. A null (no component for an id) yields 0 alone.
+		if(retVal == 0 && o != null){ //Not recognized output, disable it 
 			((Component) o).setEnabled(false);
 		}
  

@@ -236,8 +236,8 @@ public class DebugPanel extends JPanel implements ActionListener, Runnable, Chan
 	
 	
 	/**
-	 * Exports by copying the application's temp file to the chosen path. A failed copy is only
-	 * printed, and the remembered directory is still updated.
+	 * Exports by copying the application's temp file to the chosen path. A failed copy is
+	 * printed and shown, and the remembered directory is still updated.
 	 */
 	public void saveWaveformData() {
 		final USSFileChooser fc = new USSFileChooser();
@@ -262,6 +262,7 @@ public class DebugPanel extends JPanel implements ActionListener, Runnable, Chan
 				Files.copy(Application.appinstance().getTempFile().toPath(), logFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e1) {
 				System.err.println("Unable to find temp file to copy for exporting waveform data");
+				Application.showMessage("Save Error", "Unable to save the waveform data to " + logFile);
 			}
 	    }
 	}
@@ -293,9 +294,10 @@ public class DebugPanel extends JPanel implements ActionListener, Runnable, Chan
 		} else {
 			fc.setCurrentDirectory(new File(Application.getLogPath()));
 		}
-		// A throwaway Frame serves as the dialog parent.
+		// A throwaway Frame serves as the dialog parent and is disposed once the dialog closes.
 		final Frame frame = new Frame();
 		final int returnVal = fc.showSaveDialog(frame); //show save dialog;
+		frame.dispose();
 	    if (returnVal == JFileChooser.APPROVE_OPTION) {
 	    	final File logFile = fc.getSelectedFile();
 	    	lastLogDirectory = logFile;
@@ -317,12 +319,13 @@ public class DebugPanel extends JPanel implements ActionListener, Runnable, Chan
 		    	int x = (int) point.getX();
 		    	int y = (int) point.getY();
 		    	
-		    	// The origin comes from the plot, but the size comes from the whole debugPlotter.
-		    	Rectangle r = new Rectangle(x,y,debugPlotter.getWidth(), debugPlotter.getHeight());
+		    	// The origin and the size both come from the plot.
+		    	Rectangle r = new Rectangle(x,y,this.debugPlotter.getPlotter().graphArea.getPlot().getWidth(), this.debugPlotter.getPlotter().graphArea.getPlot().getHeight());
 		    	capture = (new Robot()).createScreenCapture(r);
-		        // Any failure while capturing or writing is silently dropped.
+		        // Any failure while capturing or writing is shown to the user.
 		        ImageIO.write(capture, "jpg", logFile);
 		    } catch (Exception efs) {
+		    	Application.showMessage("Capture Error", "Unable to save the capture to " + logFile);
 		    }
 	    }
 	}

@@ -82,10 +82,10 @@ public class FreqSweepPanel extends JPanel implements ActionListener,Runnable, C
     private float stepSize  = 12.5f;  //increment between steps
 
     //State flags
-    protected boolean freqSweepOn = false;      //is feature ongoing?
+    protected volatile boolean freqSweepOn = false;      //is feature ongoing?
 
     //Transfer value for multithreaded loop
-    private boolean actionCompleted;                    //action is completed, can continue
+    private volatile boolean actionCompleted;                    //action is completed, can continue
 
     //File object used to write sweep data
     private File logFile;
@@ -434,10 +434,11 @@ public class FreqSweepPanel extends JPanel implements ActionListener,Runnable, C
         captureFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         captureFileChooser.setSelectedFile(new File("capture.jpg"));
 
-        // A new frame is used as the dialog's parent.
+        // A new frame is used as the dialog's parent, and disposed once the dialog closes.
         Frame frame = new Frame();
 
         int captureLocSet = captureFileChooser.showSaveDialog(frame);
+        frame.dispose();
         if(captureLocSet == JFileChooser.APPROVE_OPTION){
             File picSaveFile = captureFileChooser.getSelectedFile();
             captureFileChooser.setVisible(false);
@@ -460,7 +461,9 @@ public class FreqSweepPanel extends JPanel implements ActionListener,Runnable, C
                 Rectangle r2 = r1.getBounds();
                 ImageIO.write(new Robot().createScreenCapture(r2), "jpg", picSaveFile);
 
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Application.showMessage("Capture Error", "Unable to save the capture to " + picSaveFile);
+            }
         }
     }
 

@@ -383,10 +383,13 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 			plotters.deltaTOFPlotter.getPlotter().setPlotBackground(Color.LIGHT_GRAY);
 			plotters.volumeFlowRatePlotter.getPlotter().setPlotBackground(Color.LIGHT_GRAY);
 			
-			
-			plotters.absTOFPlotter.getPlotter().setTitle("Disabled during continuous capture");
-			
-			plotters.volumeFlowRatePlotter.getPlotter().setTitle("Disabled during continuous capture");
+			// As below, a locked graph keeps its title, which holds the " (Locked)" marker.
+			if(!plotterLocked.get(plotters.deltaTOFPlotter)) {
+				plotters.deltaTOFPlotter.getPlotter().setTitle("Disabled during continuous capture");
+			}
+			if(!plotterLocked.get(plotters.volumeFlowRatePlotter)) {
+				plotters.volumeFlowRatePlotter.getPlotter().setTitle("Disabled during continuous capture");
+			}
 		}
 		else {	
 			plotters.deltaTOFPlotter.getPlotter().setPlotBackground(Color.WHITE);
@@ -412,8 +415,8 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 			// Check if plotter needs to be updated or needs to be locked
 			if(!updatePlotter.get(plotter) || plotterLocked.get(plotter)) continue;
 			
-			// Nothing to do if only 0 or 1 point placed.
-			if(plotter.getPlotter().getPointVector(0).size() < 2) break;
+			// Nothing to do for this graph if only 0 or 1 point placed.
+			if(plotter.getPlotter().getPointVector(0).size() < 2) continue;
 
 			// Get index of last point plotted
 			int currentIndex = plotter.getPlotter().getPointVector(0).size() - 1;
@@ -738,6 +741,7 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
         Frame delegate = new Frame();
 				
         int returnValue = usf.showSaveDialog(delegate);
+        delegate.dispose();
 		if (returnValue == JFileChooser.APPROVE_OPTION) {
 			
 			File capLoc = usf.getSelectedFile();
@@ -758,15 +762,15 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 			    Point a = plotter.getPlotter().graphArea.getPlot().getLocationOnScreen();
 			    int x = a.x;
 			    int y = a.y;
-				// The rectangle starts at the plot area's screen position but takes the whole
-				// plotter's width and height.
-				Rectangle r = new Rectangle(x, y, plotter.getWidth(), plotter.getHeight());
+				// The rectangle is the plot area's, at its screen position.
+				Rectangle r = new Rectangle(x, y, plotter.getPlotter().graphArea.getPlot().getWidth(), plotter.getPlotter().graphArea.getPlot().getHeight());
 			    // Robot copies whatever is on screen in that rectangle, which is why the chooser
 			    // is hidden and the thread sleeps 250 ms first. Any exception, including a plot
-			    // that is not on screen, ends the method without writing a file.
+			    // that is not on screen, ends the method without writing a file, and says so.
 			    BufferedImage img = new Robot().createScreenCapture(r);   
 			    ImageIO.write(img, "jpg",  capLoc);
 			} catch(Exception e) {
+				Application.showMessage("Capture Error", "Unable to save the capture to " + capLoc);
 				return;
 			}
 		}
@@ -916,8 +920,8 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 				 */
 				Vector<?> currentPointSet = plotter.getPointVector(dataset);
 
-				// Handle corner case of an empty point set
-				if(currentPointSet.isEmpty()) return;
+				// Handle corner case of an empty point set, such as a mean trace that is turned off
+				if(currentPointSet.isEmpty()) continue;
 
 				int index = currentPointSet.size() - 1;
 				boolean iterationComplete = false;
@@ -1218,13 +1222,14 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 			lastWaveformSaveLocation = f.getParentFile();
 			try {
 			    // REPLACE_EXISTING overwrites an existing chosen file instead of failing. On any
-			    // IOException nothing is copied and only a console message is printed.
+			    // IOException nothing is copied and the user is told.
 			    Files.copy(
 			    	Application.appinstance().getTempFile().toPath(),
 			    	f.toPath(),
 			    	StandardCopyOption.REPLACE_EXISTING);
 			} catch(IOException e) {
 				System.out.println("Unable to find temp file to copy for exporting waveform data");
+				Application.showMessage("Save Error", "Unable to save the waveform data to " + f);
 			}
 	    }
 	}

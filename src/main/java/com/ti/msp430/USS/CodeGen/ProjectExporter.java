@@ -36,7 +36,7 @@ public class ProjectExporter {
 	/**
 	 * Rewrites only USS_userConfig.h.
 	 */
-	public void updateUserConfig() {
+	public void updateUserConfig() throws IOException {
 		String captureType = "" + CodeGenParam.getValueForID(156);
 		new CodeGenManager().parseTemplateFile(new File(dest, "USS_userConfig.h"),
 				Application.appinstance().isWaterMode(), Integer.parseInt(captureType.substring(0, captureType.indexOf("."))));

@@ -134,11 +134,12 @@ public class BeanBoxFrame extends JInternalFrame {
 
 		Dimension d = bb.getPreferredSize();
 
-		// Take into account the margins of the scroll pane
+		// Take into account the margins of the scroll pane and the frame's own border
 		Insets sp_insets = getScrollPaneInsets();
+		Insets frame_insets = getInsets();
 		d.setSize(
-			d.getWidth() + sp_insets.left + sp_insets.right + 1.0*2,
-			d.getHeight() + sp_insets.top + sp_insets.bottom + 0.5*-2
+			d.getWidth() + sp_insets.left + sp_insets.right + frame_insets.left + frame_insets.right,
+			d.getHeight() + sp_insets.top + sp_insets.bottom + frame_insets.top + frame_insets.bottom
 		);
 
 		// Set the size of the containing window

@@ -104,12 +104,13 @@ public class USSADCEvent  {
     }
     
     /**
-     * Uses the recording logger and stops it afterwards; append false is passed as newActive true.
+     * Uses saveLogger, so a recording through logger goes on; append false is passed as newActive
+     * true.
      */
     public void saveCaptureToLog(File save,ArrayList<USSADCEvent> events,boolean append){
-        logger.startLogging(save,!append);
-        logger.logData(events);
-        logger.stopLogging();
+        saveLogger.startLogging(save,!append);
+        saveLogger.logData(events);
+        saveLogger.stopLogging();
     }
     
     //Logs time and creates necessary files

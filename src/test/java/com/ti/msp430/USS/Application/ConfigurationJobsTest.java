@@ -186,6 +186,10 @@ public class ConfigurationJobsTest {
 		assertEquals("0.5", h.get("USS_RESTART_CAP_COUNT_SEC"));
 		assertEquals("0", h.get("USS_ALG_MODE"));
 		assertEquals(24, h.size());
+
+		File nowhere = new File(Application.appinstance().getWorkspace(), "missing-folder/USS_userConfig.h");
+		chooseFile(() -> button(Application.appinstance().getConfigPanel(), "Generate Header").doClick(), nowhere);
+		assertTrue(answer("OK").startsWith("Unable to write " + nowhere));
 		restore();
 	}
 

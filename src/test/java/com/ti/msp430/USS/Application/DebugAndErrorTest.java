@@ -14,6 +14,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -88,9 +89,12 @@ public class DebugAndErrorTest {
 		assertEquals("Delta TOF", table.getValueAt(rows - 1, 1));
 		assertEquals("Delta TOF outside the expected range", table.getValueAt(rows - 1, 2));
 
+		boolean[] offEventThread = { false };
+		errors.getErrorModel().addTableModelListener(e -> offEventThread[0] |= !SwingUtilities.isEventDispatchThread());
 		Thread.sleep(600);
 		feed(4, 0x9A, 0, 7, 0, 0, 0);
 		waitFor(() -> table.getRowCount() == rows + 1, 5000);
+		assertFalse("the row is added on the event thread, as the table and Delete use it", offEventThread[0]);
 		settle();
 		JLabel tabLabel = (JLabel) find((java.awt.Container) tabs.getTabComponentAt(5), JLabel.class, l -> true);
 		assertTrue(tabLabel.getText().startsWith("Errors ("));

@@ -3,6 +3,7 @@ package com.ti.msp430.USS.Application;
 import static com.ti.msp430.USS.Application.AppFixture.*;
 import static org.junit.Assert.*;
 
+import com.ti.msp430.USS.DesignCenter.BeanBox;
 import com.ti.msp430.USS.DesignCenter.DesignCenter;
 
 import java.awt.event.WindowEvent;
@@ -14,6 +15,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.JViewport;
 
 import org.junit.Test;
 
@@ -26,6 +28,8 @@ public class StartAndModeTest {
 	public void startOpensTheWindowWithTheWaterConfiguration() throws Exception {
 		Application app = start();
 		assertEquals("Ultrasonic Sensing Evaluation", DesignCenter.getFrame().getTitle());
+		JViewport box = find(DesignCenter.getFrame().getContentPane(), JViewport.class, v -> v.getView() instanceof BeanBox);
+		assertEquals("the frame shows the whole bean box", box.getView().getPreferredSize(), edt(() -> box.getExtentSize()));
 		for (String item : new String[] { "Mode...", "Exit", "Connect", "Disconnect", "Settings..." }) {
 			assertNotNull(item, menuItem(item));
 		}

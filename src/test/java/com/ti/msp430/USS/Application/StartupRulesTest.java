@@ -48,4 +48,19 @@ public class StartupRulesTest {
 			Application.setDeviceConfigPath(null);
 		}
 	}
+
+	@Test
+	public void onlyAUsStandingAloneBecomesMicroseconds() throws Exception {
+		File xml = File.createTempFile("cmd_setup", ".xml");
+		Files.write(xml.toPath(), ("<cmdSetup><cmd><id>80</id><waterLabel>Gap (us)</waterLabel>"
+				+ "<waterHoverText>Status of the bus, in 10us steps</waterHoverText></cmd></cmdSetup>").getBytes());
+		Application.setDeviceConfigPath(xml.getPath());
+		try {
+			CommandDefinition c = new CommandSetup().cmdDefinitions.get(0);
+			assertEquals("Gap (\u03bcs)", c.waterLabel);
+			assertEquals("Status of the bus, in 10\u03bcs steps", c.waterHoverText);
+		} finally {
+			Application.setDeviceConfigPath(null);
+		}
+	}
 }

@@ -270,6 +270,59 @@ public class WaveformTest {
 	}
 
 	@Test
+	public void continuousCaptureGraysDeltaTofAndFlowRateAndLeavesLockMarkers() throws Exception {
+		ready();
+		try {
+			press("Lock All");
+			edt(() -> panel.rezoomGraphs(true, 5));
+			assertTrue(locked(delta) && locked(abs) && locked(flow));
+			press("Unlock All");
+			edt(() -> panel.rezoomGraphs(true, 5));
+			assertEquals("Disabled during continuous capture", delta.getCurrentTitle());
+			assertEquals("Absolute TOF", abs.getCurrentTitle());
+			assertEquals("Disabled during continuous capture", flow.getCurrentTitle());
+		} finally {
+			edt(() -> panel.rezoomGraphs(false, 5));
+		}
+	}
+
+	/** Right after a reset the Delta TOF graph may hold no point while the others do. */
+	@Test
+	public void theOtherGraphsFollowTheirDataWhileDeltaTofHasTooFewPoints() throws Exception {
+		ready();
+		resetGraphs();
+		for (int i = 0; i < 100; i++) {
+			feedFloat(0xB1, 1, 30e-6f);
+			feedFloat(0xB3, 1, i);
+		}
+		waitFor(() -> flow.getPointVector(0).size() == 100, 5000);
+		waitFor(() -> view(abs)[1] >= abs.getPointVector(0).firstElement().x && view(flow)[1] >= flow.getPointVector(0).firstElement().x, 5000);
+	}
+
+	/** The mean traces are empty right after a reset, and stay empty while turned off. */
+	@Test
+	public void extremesAreRescannedWhileTheMeanTracesAreEmpty() throws Exception {
+		ready();
+		resetGraphs();
+		edt(() -> panel.setPlotAbsTOFMean(false));
+		try {
+			press("Start");
+			feedFloat(0xB0, 1, 1e-9f);
+			waitFor(() -> view(delta)[3] > 1000, 10000);
+			for (PlotPoint p : new ArrayList<>(delta.getPointVector(0))) {
+				p.x -= p.y > 900 ? 120 : 0;
+			}
+			edt(() -> panel.setNumMinutesToDisplay(1));
+			waitFor(() -> view(delta)[3] < 200, 10000);
+		} finally {
+			edt(() -> {
+				panel.setNumMinutesToDisplay(5);
+				panel.setPlotAbsTOFMean(true);
+			});
+		}
+	}
+
+	@Test
 	public void lockAllAndUnlockAllToggleOnlyTheGraphsInTheOtherState() throws Exception {
 		ready();
 		doubleClick(delta);
