@@ -601,6 +601,12 @@ public class Application extends DesignCenter implements Runnable {
     }
 
     public static void showMessage(final String title, final String msg) {
+        // Batch mode has no window, and a dialog would keep the program from ending, so the
+        // message goes to stderr.
+        if (!StaticInfo.getTaggedValue("-batch").equals("")) {
+            System.err.println(title + ": " + msg);
+            return;
+        }
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 // Both dialogs are posted with invokeLater because callers, such as the run loop,

@@ -263,15 +263,7 @@ public class ConfigurationJobsTest {
 				+ "</location></cmd>\n<cmd id=\"GENERATE_SOURCE_CODE\"><mode>update</mode><location>" + updated
 				+ "</location></cmd>\n</batch>\n").getBytes());
 
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"--add-exports", "java.desktop/sun.print=ALL-UNNAMED", "-Duser.home=" + new File(dir, "home"),
-				Application.class.getName(), "-batch", batch.getPath(), "-source_dir", source.getPath())
-				.redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
-		if (!p.waitFor(60, TimeUnit.SECONDS)) {
-			p.destroyForcibly();
-			fail("batch mode did not end");
-		}
-		assertEquals(read(new File(dir, "out.txt")), 0, p.exitValue());
+		batch(dir, "-batch", batch.getPath(), "-source_dir", source.getPath());
 
 		assertEquals("int main(void);\n", read(new File(created, "main.c")));
 		for (File project : new File[] { created, updated }) {
@@ -280,9 +272,32 @@ public class ConfigurationJobsTest {
 		}
 		assertEquals("mine\n", read(new File(updated, "keep.c")));
 		assertFalse(new File(updated, "main.c").exists());
+
+		// A device configuration that fails after its last good entry is reported without a window, and the run ends
+		File setup = new File(dir, "cmd_setup.xml");
+		String xml = new String(ConfigurationJobsTest.class.getResourceAsStream("/DeviceConfig/cmd_setup.xml").readAllBytes());
+		Files.write(setup.toPath(), xml.replace("</cmdSetup>", "<cmd><id>A0</id><waterMin>1.5</waterMin></cmd></cmdSetup>").getBytes());
+		Files.write(batch.toPath(), "<batch/>".getBytes());
+		String out = batch(dir, "-batch", batch.getPath(), "-deviceconfigpath", setup.getPath());
+		assertTrue(out, out.contains("XML Parsing Error: Unable to load device configuration xml"));
 		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
 			files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
 		}
+	}
+
+	/** Runs the program with the arguments in its own process, which must end, and gives what it printed. */
+	private static String batch(File dir, String... args) throws Exception {
+		java.util.List<String> command = new java.util.ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "--add-exports", "java.desktop/sun.print=ALL-UNNAMED",
+				"-Duser.home=" + new File(dir, "home"), Application.class.getName()));
+		command.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
+		if (!p.waitFor(60, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			fail("batch mode did not end");
+		}
+		assertEquals(read(new File(dir, "out.txt")), 0, p.exitValue());
+		return read(new File(dir, "out.txt"));
 	}
 
 	private static Component comp(int id) {
