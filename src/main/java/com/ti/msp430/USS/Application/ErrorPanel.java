@@ -136,25 +136,20 @@ public class ErrorPanel extends JPanel implements USSErrorEventListener {
 	 * older rows is not interrupted.
 	 */
 	private synchronized void writeText(final String text, final String dataSet, final String time){
-		// The row is added on the Swing event thread, where the table reads the model and the
-		// Delete items remove rows, so the model is only ever changed from that one thread.
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				try{
-					errorModel.addRow(new String[]{time, dataSet, text});
-				} catch(final IndexOutOfBoundsException e) {
-					System.out.println("Index OOB when adding row to error table");
-				}
-			}
-		});
-		
 		final JScrollBar verticalScrollBar = scrollPane.getVerticalScrollBar();
         // Measured before the new row is laid out, so it reflects where the user was.
         final boolean barAtEnd = verticalScrollBar.getValue() + verticalScrollBar.getVisibleAmount() + 50 >= 
         								verticalScrollBar.getMaximum(); // within 50 of the end counts as at the end
-        // Scrolling and repainting run on the Swing event thread, after the row is added.
+        // The row is added, and the table scrolled and repainted, on the Swing event thread, where
+        // the table reads the model and the Delete items remove rows, so the model is only ever
+        // changed from that one thread.
         SwingUtilities.invokeLater(new Runnable() {
            public void run() {
+			   try{
+				   errorModel.addRow(new String[]{time, dataSet, text});
+			   } catch(final IndexOutOfBoundsException e) {
+				   System.out.println("Index OOB when adding row to error table");
+			   }
 			   if (barAtEnd && scrollLock.tryLock()){
 				   scrollPane.getVerticalScrollBar().setValue(scrollPane.getVerticalScrollBar().getMaximum());
 				   scrollLock.unlock();
