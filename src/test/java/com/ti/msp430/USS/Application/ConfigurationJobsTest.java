@@ -30,7 +30,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Issue: the configuration jobs of the Configuration tab (Request Update, Reset Values, Save and
+ * The configuration jobs of the Configuration tab (Request Update, Reset Values, Save and
  * Load Configuration, Generate Header) and batch mode.
  */
 public class ConfigurationJobsTest {

@@ -17,7 +17,7 @@ import javax.swing.JComponent;
 import org.junit.Test;
 
 /**
- * Issue 3: Connect, Disconnect, the Settings dialog and the debug echo, with the stand-in board.
+ * Connect, Disconnect, the Settings dialog and the debug echo, with the stand-in board.
  */
 public class ConnectionTest {
 

@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Issue 7: the Debug Waveform tab and the Errors tab, fed with the board's packets.
+ * The Debug Waveform tab and the Errors tab, fed with the board's packets.
  */
 public class DebugAndErrorTest {
 

@@ -20,7 +20,7 @@ import javax.swing.JViewport;
 import org.junit.Test;
 
 /**
- * Issue 2: the start, the water/gas mode and exit.
+ * The start, the water/gas mode and exit.
  */
 public class StartAndModeTest {
 

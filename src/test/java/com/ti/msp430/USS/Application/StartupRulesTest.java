@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Issue 2: the rules the start rests on: the command-line tags and the parsing of cmd_setup.xml.
+ * The rules the start rests on: the command-line tags and the parsing of cmd_setup.xml.
  */
 public class StartupRulesTest {
 

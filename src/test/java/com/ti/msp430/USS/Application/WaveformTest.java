@@ -44,7 +44,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Issue: the Waveforms tab, with the stand-in board streaming its measurement file.
+ * The Waveforms tab, with the stand-in board streaming its measurement file.
  */
 public class WaveformTest {
 	private static final Pattern STATS = Pattern.compile("Mean = (\\S+)\\s+Min = (\\S+)\\s+Max = (\\S+)\\s+\u03c3 = (\\S+)");

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 3: the packet rules: checksums, the trimming of a read report and the queue each packet
+ * The packet rules: checksums, the trimming of a read report and the queue each packet
  * type reaches, through the program's receive path and its run loop.
  */
 public class PacketRulesTest {
