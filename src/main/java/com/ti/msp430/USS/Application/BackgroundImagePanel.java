@@ -83,8 +83,8 @@ public class BackgroundImagePanel extends JPanel {
 			Graphics2D g2;
 			// When printing through ProxyPrintGraphics, the hints and the image go to the
 			// Graphics2D it wraps rather than to the proxy.
-			if ((Object) g instanceof ProxyPrintGraphics) {
-				g2 = (Graphics2D) ((ProxyPrintGraphics) (Object) g).getGraphics();
+			if (g instanceof ProxyPrintGraphics) {
+				g2 = (Graphics2D) ((ProxyPrintGraphics) g).getGraphics();
 			} else {
 				g2 = (Graphics2D) g;
 			}

@@ -251,7 +251,7 @@ public class CodeGenParam {
 	public String getNumSamplesPerCapture() {
 		float pllFreq = ((Float) getValueForID(136));
 		float captureDuration = ((Float) getValueForID(140));
-		float ussSampleCount = (pllFreq / (float) 1000.0) * captureDuration;
+		float ussSampleCount = (pllFreq / 1000.0f) * captureDuration;
 		return "" + Integer.parseInt("" + Math.round(ussSampleCount));
 	}
 
@@ -273,7 +273,7 @@ public class CodeGenParam {
 	 */
 	public String getAlgOption() {
 		float algOption = (Float) getValueForID(142);
-		algOption = (float) Integer.parseInt("" + Math.round(algOption));
+		algOption = Integer.parseInt("" + Math.round(algOption));
 		String output = "";
 		switch ((int) algOption) {
 		case 0:

@@ -31,7 +31,7 @@ public class CommandSetup {
     InputStream stream = null;
     // With no path configured, the copy bundled with the application is read.
     if (Application.cmdMapPath == null) {
-      stream = (InputStream) this.getClass().getResourceAsStream("/DeviceConfig/cmd_setup.xml");
+      stream = this.getClass().getResourceAsStream("/DeviceConfig/cmd_setup.xml");
     } else {
       File xmlFile = new File(Application.cmdMapPath);
       try {

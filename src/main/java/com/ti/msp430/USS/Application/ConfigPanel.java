@@ -731,9 +731,9 @@ public class ConfigPanel extends JPanel implements USSConfigEventListener,Action
 		timingPanel = new TimingDiagramPanel(timingPanelSize);
 
 		//Assign the relevant listeners
-		((JSpinner) this.numPulsesSpinner).addChangeListener(timingPanel);
-		((JSpinner) this.upsDNSGapSpinner).addChangeListener(timingPanel);
-		((JSpinner) this.dnsUPSGapSpinner).addChangeListener(timingPanel);
+		this.numPulsesSpinner.addChangeListener(timingPanel);
+		this.upsDNSGapSpinner.addChangeListener(timingPanel);
+		this.dnsUPSGapSpinner.addChangeListener(timingPanel);
 
 		timingPanelDisplay.add(timingPanel);
 
@@ -1033,7 +1033,7 @@ public class ConfigPanel extends JPanel implements USSConfigEventListener,Action
 		}
 		
 		ByteBuffer bb = ByteBuffer.allocate(2);
-		bb.putShort((short)checkSum);
+		bb.putShort(checkSum);
 
 		// The low byte goes first and then the high byte, so 0x0104 gives b[7] = 04 and b[8] = 01.
 		b[7] = bb.get(1);
@@ -1064,7 +1064,7 @@ public class ConfigPanel extends JPanel implements USSConfigEventListener,Action
 		else if(event.rw == 1){
 			Component comp = getCompForCmdId(event.id);
 			// A write for an unknown ID finds no component and is ignored.
-			float dataToInject = (float) event.data;
+			float dataToInject = event.data;
 
 			// Float text switches to exponent form at 10^7 and above, for example 12742000 becomes
 			// "1.2742E7". parseFloat reads this back, even though the key filter would not let a
@@ -1394,10 +1394,10 @@ public class ConfigPanel extends JPanel implements USSConfigEventListener,Action
 			// F1 and F2 are defined under their own IDs, which getCompForCmdId does not resolve
 			// except for 2482.
 			if(c.cmdID == 2481 ) {
-				comp = (JComponent) f1Spinner;
+				comp = f1Spinner;
 			}
 			else if(c.cmdID == 2482 ) {
-				comp = (JComponent) f2Spinner;
+				comp = f2Spinner;
 			}
 			if(comp == null){
 				System.err.println("Wasn't able to identify a component for ID "+c.cmdID);
@@ -1462,10 +1462,10 @@ public class ConfigPanel extends JPanel implements USSConfigEventListener,Action
 		for(CommandDefinition c:Application.cmdMap.cmdDefinitions){
 			JComponent comp =  (JComponent) this.getCompForCmdId(c.cmdID);
 			if(c.cmdID == 2481 ) {
-				comp = (JComponent) f1Spinner;
+				comp = f1Spinner;
 			}
 			else if(c.cmdID == 2482 ) {
-				comp = (JComponent) f2Spinner;
+				comp = f2Spinner;
 			}
 
 			boolean isEnabled;

@@ -406,9 +406,9 @@ public class DebugPanel extends JPanel implements ActionListener, Runnable, Chan
 						maxSample = pv.get(idx).y;
 					}
 				}
-				meanLabel.setText("Mean of samples: "+String.format("%.2f" , (double)sum/((double)usedSamples)));
-				minLabel.setText("Min Sample: "+String.format("%.2f" , (double)minSample));
-				maxLabel.setText("Max Sample: "+String.format("%.2f" , (double)maxSample));
+				meanLabel.setText("Mean of samples: "+String.format("%.2f" , sum/usedSamples));
+				minLabel.setText("Min Sample: "+String.format("%.2f" , minSample));
+				maxLabel.setText("Max Sample: "+String.format("%.2f" , maxSample));
 				saveButton.setEnabled(debugPlotter.getPlotter().getPointVector(0).size() != 0);
 			}
 		}

@@ -582,7 +582,7 @@ public class FreqSweepPanel extends JPanel implements ActionListener,Runnable, C
         // Only the first two traces are touched, and an empty trace is skipped.
         for(int traceIndex=0; traceIndex<2; traceIndex++){
             if(!peakPlotter.getPointVector(traceIndex).isEmpty()){
-                ((PlotPoint)peakPlotter.getPointVector(traceIndex).get(0))
+                peakPlotter.getPointVector(traceIndex).get(0)
                         .setConnValue(false);
             }
         }

@@ -197,7 +197,7 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 		// Initialize custom timings
 		numSamplesForStatistics = 100;
 		refreshWaveformCounter = 0;
-		lastCheckedMouseMoved = (long) Application.APP_START_TIME;
+		lastCheckedMouseMoved = Application.APP_START_TIME;
 		
 		// Default units (water mode)
 		deltaTOFUnits = "ps";
@@ -249,7 +249,7 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 				saveButton = new JButton("Save Waveforms");
 				clearButton = new JButton("Reset Graphs");
 				lockButton = new JButton("Lock All");
-				Dimension buttonDim = new Dimension(140, (int) 28);
+				Dimension buttonDim = new Dimension(140, 28);
 
 				// Format start/stop button
 				startStopButton.setPreferredSize(buttonDim);
@@ -429,7 +429,7 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 			PlotPoint startPlotPoint = null;
 			PlotPoint currentPlotPoint;
 			try {
-				currentPlotPoint = (PlotPoint) plotter.getPlotter().getPointVector(0).get(currentIndex--);
+				currentPlotPoint = plotter.getPlotter().getPointVector(0).get(currentIndex--);
 			} catch (java.lang.IndexOutOfBoundsException e) {
 				System.out.println("Failed to refresh plotter " + plotter.getCurrentTitle() + " - index OOB");
 				continue;
@@ -449,7 +449,7 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 			// 7.0 minutes are kept. The loop stops at the first point at or before 7.0, leaving
 			// currentIndex on it, or at -1 when every point is inside.
 			while(!outOfRange && currentIndex >= 0) {
-				PlotPoint pp = (PlotPoint) plotter.getPlotter().getPointVector(0).get(currentIndex);
+				PlotPoint pp = plotter.getPlotter().getPointVector(0).get(currentIndex);
 				if(((pp.x - Application.APP_START_TIME/1000)/60.0) > maxTotalMinutesCurr - minutesToDisplay) {
 					startPlotPoint = pp;
 					currentIndex--;
@@ -1382,7 +1382,7 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 					 *  faster rates are throttled to reduce CPU load.
 					 */
 					if(refreshCounterLimit < 500) {	
-						refreshCounterLimit = (int) Math.round(Math.ceil(Application.desiredRefreshFreq/(double) refreshCounterLimit));
+						refreshCounterLimit = (int) Math.round(Math.ceil(Application.desiredRefreshFreq/refreshCounterLimit));
 					}
 					else {
 						refreshCounterLimit = 1;

@@ -60,7 +60,7 @@ public class BeanBoxFrame extends JInternalFrame {
 		BasicInternalFrameUI bifUI = (BasicInternalFrameUI)this.getUI();
 
 		// Remove all MouseMotionListeners
-        for (MouseMotionListener ml : (MouseMotionListener[])this.getListeners(MouseMotionListener.class)) {
+        for (MouseMotionListener ml : this.getListeners(MouseMotionListener.class)) {
 			this.removeMouseMotionListener(ml);
         }
 	}

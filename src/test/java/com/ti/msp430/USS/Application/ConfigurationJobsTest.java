@@ -347,7 +347,7 @@ public class ConfigurationJobsTest {
 		}
 		actual.keySet().retainAll(expected.keySet());
 		assertEquals(new TreeMap<>(expected), new TreeMap<>(actual));
-		assertEquals(0f, (float) values().get(156), 0f);
+		assertEquals(0f, values().get(156), 0f);
 	}
 
 	/** Water mode with its defaults, the first over-sampling rate and ℓ/h. */

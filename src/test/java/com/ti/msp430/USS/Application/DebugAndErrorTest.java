@@ -96,7 +96,7 @@ public class DebugAndErrorTest {
 		waitFor(() -> table.getRowCount() == rows + 1, 5000);
 		assertFalse("the row is added on the event thread, as the table and Delete use it", offEventThread[0]);
 		settle();
-		JLabel tabLabel = (JLabel) find((java.awt.Container) tabs.getTabComponentAt(5), JLabel.class, l -> true);
+		JLabel tabLabel = find((java.awt.Container) tabs.getTabComponentAt(5), JLabel.class, l -> true);
 		assertTrue(tabLabel.getText().startsWith("Errors ("));
 		edt(() -> tabs.setSelectedIndex(5));
 		settle();
