@@ -163,7 +163,6 @@ public class Application extends DesignCenter implements Runnable {
                     USSErrorQueue.notifyListenersDataUpdate();
                     USSDebugQueue.notifyListenersDataUpdate();
                     HidDataQueue.notifyListenersDataUpdate();
-                    int updateCount = 0;
                 }
             }
 

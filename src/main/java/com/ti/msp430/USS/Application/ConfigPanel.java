@@ -20,7 +20,6 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -349,10 +348,6 @@ public class ConfigPanel extends JPanel implements USSConfigEventListener,Action
 		meterConstantLabel.setPreferredSize(labelSize);
 		meterConstantLabel.setFont(labelFont);
 		paramPanel.add(meterConstantLabel);
-
-		DecimalFormat df = new DecimalFormat("#0.###");
-		df.setMinimumFractionDigits(1);
-		df.setMaximumFractionDigits(3);
 
 		meterConstantField = new JTextField();
 		String meterText = String.format("%.2f", 12742000.0f);

@@ -400,13 +400,12 @@ public class FreqSweepPanel extends JPanel implements ActionListener,Runnable, C
 
         //Reopen in the last used directory if it still exists
         if(lastLogDirectory!= null && lastLogDirectory.exists()){
-            USSFileChooser fcPointer = logFileChooser;
             File lastLogDirectoryPointer = lastLogDirectory;
             // The directory change is queued on the event thread. A copy of the field is captured
             // so a later change to lastLogDirectory does not affect it.
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    fcPointer.setCurrentDirectory(lastLogDirectoryPointer);
+                    logFileChooser.setCurrentDirectory(lastLogDirectoryPointer);
                 }
             });
         } else {
@@ -452,12 +451,10 @@ public class FreqSweepPanel extends JPanel implements ActionListener,Runnable, C
             try {
                 //Capture the plot area from the screen and save image to file
                 Point q = peakPlotter.getPlotter().graphArea.getPlot().getLocationOnScreen();
-                int Q1 = q.x;
-                int Q2 = q.y;
                 java.awt.geom.Rectangle2D r1 = new java.awt.geom.Rectangle2D.Double();
                 // The capture starts at the plot's screen origin and is 110 pixels narrower than
                 // the plotter. At the preferred 815 by 595, that gives 705 by 595 pixels.
-                r1.setFrame(Q1, Q2, peakPlotter.getWidth()-110, peakPlotter.getHeight());
+                r1.setFrame(q.x, q.y, peakPlotter.getWidth()-110, peakPlotter.getHeight());
                 Rectangle r2 = r1.getBounds();
                 ImageIO.write(new Robot().createScreenCapture(r2), "jpg", picSaveFile);
 
@@ -657,8 +654,7 @@ public class FreqSweepPanel extends JPanel implements ActionListener,Runnable, C
         else if(ce.getSource() == stepSizeSpinner && !freqSweepOn) {
             // Going through the string form turns whatever Number the spinner returns into a
             // double.
-            double tempVal = Double.parseDouble("" + ((JSpinner) ce.getSource()).getValue());
-            setStepSize((float) tempVal);
+            setStepSize((float) Double.parseDouble("" + ((JSpinner) ce.getSource()).getValue()));
         }
     }
 

@@ -756,14 +756,11 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 			try { Thread.sleep(250); } catch (InterruptedException e1) { }
 
 			// Bring the main frame back to front
-			Frame[] lastFrame = Frame.getFrames();
-			lastFrame[0].requestFocus();
+			Frame.getFrames()[0].requestFocus();
 			try {
 			    Point a = plotter.getPlotter().graphArea.getPlot().getLocationOnScreen();
-			    int x = a.x;
-			    int y = a.y;
 				// The rectangle is the plot area's, at its screen position.
-				Rectangle r = new Rectangle(x, y, plotter.getPlotter().graphArea.getPlot().getWidth(), plotter.getPlotter().graphArea.getPlot().getHeight());
+				Rectangle r = new Rectangle(a.x, a.y, plotter.getPlotter().graphArea.getPlot().getWidth(), plotter.getPlotter().graphArea.getPlot().getHeight());
 			    // Robot copies whatever is on screen in that rectangle, which is why the chooser
 			    // is hidden and the thread sleeps 250 ms first. Any exception, including a plot
 			    // that is not on screen, ends the method without writing a file, and says so.

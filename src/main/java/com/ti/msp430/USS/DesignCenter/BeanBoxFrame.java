@@ -57,7 +57,6 @@ public class BeanBoxFrame extends JInternalFrame {
 	 */
 	BeanBoxFrame() {
 		super(DesignCenter.UNTITLED, true, true, true, true);
-		BasicInternalFrameUI bifUI = (BasicInternalFrameUI)this.getUI();
 
 		// Remove all MouseMotionListeners
         for (MouseMotionListener ml : this.getListeners(MouseMotionListener.class)) {

@@ -101,7 +101,6 @@ public class SensorDataPacketHidInterface extends USSHidInterface {
 		int receivedPktSize;
 		int sum;
 		int chkSum;
-		String rcvMsg;
 		// Do not have enough bytes, return immediately
 		if (byteArray == null || byteArray.length <= 3) {
 			return;
@@ -109,22 +108,15 @@ public class SensorDataPacketHidInterface extends USSHidInterface {
 		if ((byteArray[0] & 0xff) != 4)
 			return;
 		receivedPktSize = byteArray.length;
-		rcvMsg = "RX --> ";
 		sum = 0;
-		int start = byteArray[1] & 0xff;
-		int len = byteArray[2] & 0xff;
 		// The sum covers every byte except the last two, including the leading 4, and is not
 		// truncated to 16 bits, so a sum above 65535 never matches. Example: bytes summing to 419
 		// (0x01A3) need checksum bytes 0xA3, 0x01.
 		for (cmdIndex = 0; cmdIndex < receivedPktSize - 2; cmdIndex++) {
 			cmdBuf[cmdIndex] = (byteArray[cmdIndex] & 0xff);
 			sum += cmdBuf[cmdIndex];
-			rcvMsg += String.format(" 0x%02X", cmdBuf[cmdIndex]);
 		}
 		// The last two bytes hold the checksum, low byte first
-		rcvMsg += String.format(" 0x%02X", byteArray[cmdIndex] & 0xff);
-		if (!(rcvMsg + String.format(" 0x%02X", byteArray[cmdIndex + 1] & 0xff)).contains("0x9A")) {
-		}
 		int chkSumUpper = (byteArray[cmdIndex + 1] & 0xff) << 8;
 		int chkSumLower = (byteArray[cmdIndex] & 0xff);
 		chkSum = chkSumUpper + chkSumLower;
