@@ -192,7 +192,7 @@ public class Application extends DesignCenter implements Runnable {
         openingConnection = false;
 
         hidInterface = new SensorDataPacketHidInterface();
-        hidInterface.setPid(0x965);
+        hidInterface.setPid(USSHidInterface.DEFAULT_PID);
         debugHidInterface = new USSHidInterface();
         debugHidInterface.setInterfaceNum(1);
         APP_START_TIME = System.currentTimeMillis();
@@ -623,11 +623,11 @@ public class Application extends DesignCenter implements Runnable {
 
         // 0 - Configuration Update Successful
         // 1 - Configuration Update failed
-        if (dialog == 0) {
+        if (dialog == ConfigPanel.CONFIG_UPDATE_SUCCESSFUL) {
             msg = "Configuration update successful";
             messageType = JOptionPane.PLAIN_MESSAGE;
 
-        } else if (dialog == 1) {
+        } else if (dialog == ConfigPanel.CONFIG_UPDATE_FAILED) {
             msg = "Configuration update failed";
             messageType = JOptionPane.WARNING_MESSAGE;
 

@@ -12,6 +12,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JInternalFrame;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.plaf.basic.BasicInternalFrameUI;
 
 /**
@@ -30,11 +31,10 @@ public class BeanBoxFrame extends JInternalFrame {
 
 	public static Dimension SIZE = new Dimension(3000,3000);
 	/**
-	 * These are used as scroll bar policies; 30 and 20 equal the Swing constants for horizontal
-	 * and vertical scroll bars shown as needed.
+	 * The scroll bar policies of the frame's scroll pane.
 	 */
-	public static int HORIZONTAL_SCROLL = 30;
-	public static int VERTICAL_SCROLL = 20;
+	public static int HORIZONTAL_SCROLL = ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED;
+	public static int VERTICAL_SCROLL = ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED;
 
 	private BeanBox bb = null;
 	private JScrollPane sp = null;

@@ -19,7 +19,7 @@ public class SensorDataPacketHidInterface extends USSHidInterface {
 	 */
 	public SensorDataPacketHidInterface() {
 		DEFAULT_INTERFACE = 0;
-		setPid(0x0965);
+		setPid(DEFAULT_PID);
 	}
 
 	/*** Open connection, and start receiving packets from the HID parent */
