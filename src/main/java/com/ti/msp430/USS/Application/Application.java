@@ -527,9 +527,9 @@ public class Application extends DesignCenter implements Runnable {
         }
 
         //Put UUC into HID packet compatibility mode
-        byte[] test = {72, 66, 32, 77, 79, 68, 69, 32, 80, 65, 67, 75, 69, 84, 32, 73, 50, 67};
-        getHidInterface().sendData(test);
-        debugHidInterface.sendData(test);
+        byte[] modePacket = {72, 66, 32, 77, 79, 68, 69, 32, 80, 65, 67, 75, 69, 84, 32, 73, 50, 67};
+        getHidInterface().sendData(modePacket);
+        debugHidInterface.sendData(modePacket);
 
         // The debug interface stays connected only when the debug level is non-zero. Otherwise it
         // is closed right after it has been sent the mode packet.
@@ -541,14 +541,14 @@ public class Application extends DesignCenter implements Runnable {
         appinstance().getHidInterface().changeUpdateStatus(0x97, 0x0);
 
         //Send packet 0x99; the byte sum goes into the last two bytes
-        byte[] threshold_packet = {0x04, (byte) 0x99, 0x0, 0x0, 0x0, 0, 0, 0, 0};
+        byte[] identityPacket = {0x04, (byte) 0x99, 0x0, 0x0, 0x0, 0, 0, 0, 0};
         // The checksum is the unsigned sum of all nine bytes, taken while bytes 7 and 8 are still
         // zero. Here 0x04 + 0x99 = 157 (0x009D). Nine bytes sum to at most 2295, so a short never
         // overflows.
         short check = 0;
 
-        for (int i = 0; i < threshold_packet.length; i++) {
-            check += threshold_packet[i] & 0xFF;
+        for (int i = 0; i < identityPacket.length; i++) {
+            check += identityPacket[i] & 0xFF;
         }
 
         ByteBuffer bb = ByteBuffer.allocate(2);
@@ -556,13 +556,13 @@ public class Application extends DesignCenter implements Runnable {
 
         // ByteBuffer writes big-endian, so get(1) is the low byte and get(0) the high byte. The
         // packet therefore carries the sum low byte first: [7] = 0x9D, [8] = 0x00.
-        threshold_packet[7] = bb.get(1);
-        threshold_packet[8] = bb.get(0);
+        identityPacket[7] = bb.get(1);
+        identityPacket[8] = bb.get(0);
 
         // The status and menus are updated before the identity request goes out, so the board's
         // answer (updateDevice) sets the final status.
         setHidConnectionStatus(isHidConnected());
-        getHidInterface().sendData(threshold_packet);
+        getHidInterface().sendData(identityPacket);
 
         openingConnection = false;
         //Reset previous data
@@ -735,9 +735,9 @@ public class Application extends DesignCenter implements Runnable {
 
     @Override
     protected void makeAppSpecificMenu(JMenuBar menubar) {
-        final JMenu mdm = new JMenu("Communications");
-        mdm.setMnemonic('C');
-        menubar.add(mdm);
+        final JMenu commMenu = new JMenu("Communications");
+        commMenu.setMnemonic('C');
+        menubar.add(commMenu);
 
         connectMenu = createMenuItem("Connect", 'C', 0, new ActionListener() {
 
@@ -745,7 +745,7 @@ public class Application extends DesignCenter implements Runnable {
             public void actionPerformed(ActionEvent actionevent) {
                 HidConnect();
             }
-        }, mdm);
+        }, commMenu);
 
         disconnectMenu = createMenuItem("Disconnect", 'D', 0, new ActionListener() {
 
@@ -753,9 +753,9 @@ public class Application extends DesignCenter implements Runnable {
             public void actionPerformed(ActionEvent actionevent) {
                 HidDisconnect();
             }
-        }, mdm);
+        }, commMenu);
 
-        createMenuItem("Settings...", 'S', 0, e -> new CommSettingsDialog(), mdm);
+        createMenuItem("Settings...", 'S', 0, e -> new CommSettingsDialog(), commMenu);
 
         // Only Connect starts enabled, matching the disconnected state.
         connectMenu.setEnabled(true);
@@ -906,8 +906,8 @@ public class Application extends DesignCenter implements Runnable {
             app.run();
         } else {
             File batchFile = new File(StaticInfo.getTaggedValue("-batch"));
-            BatchFileCommandProcessor psp = new AppBatchFileCommandProcessor();
-            psp.execute(batchFile);
+            BatchFileCommandProcessor processor = new AppBatchFileCommandProcessor();
+            processor.execute(batchFile);
 
         }
     }

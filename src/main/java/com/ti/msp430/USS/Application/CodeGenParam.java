@@ -320,9 +320,9 @@ public class CodeGenParam {
 	}
 
 	public String getAlgGasNegRng() {
-		float negatvieRange = (Float) getValueForID(147);
-		negatvieRange /= (float) Math.pow(10, 6);
-		return "" + negatvieRange;
+		float negativeRange = (Float) getValueForID(147);
+		negativeRange /= (float) Math.pow(10, 6);
+		return "" + negativeRange;
 	}
 
 	public String getAlgGasPosRng() {

@@ -121,9 +121,9 @@ public class CommSettingsDialog extends JDialog implements ActionListener {
 
     // Centres the dialog over the main frame. For a frame at x=100, 800 wide, and a dialog 300
     // wide, x = 100 + 250 = 350.
-    Rectangle rDialog = DesignCenter.getFrame().getBounds();
+    Rectangle frameBounds = DesignCenter.getFrame().getBounds();
     Dimension dialogSize = getSize();
-    setLocation(rDialog.x + ((rDialog.width - dialogSize.width) / 2), rDialog.y + ((rDialog.height - dialogSize.height) / 2));
+    setLocation(frameBounds.x + ((frameBounds.width - dialogSize.width) / 2), frameBounds.y + ((frameBounds.height - dialogSize.height) / 2));
     this.setVisible(true);
   }
 

@@ -20,7 +20,7 @@ public class CommandSetup {
   /* ArrayList to assist in individualizing all command information taken from cmd_setup.xml */
   protected final ArrayList<CommandDefinition> cmdDefinitions;
 
-  private static final String MS_SYMBOL = "\u03BC"; /* Used to parse string with correct symbol for microseconds */
+  private static final String MICRO_SYMBOL = "\u03BC"; /* Used to parse string with correct symbol for microseconds */
   /* "us" standing alone as a unit, as in "(us)" or "10us", and not inside a word such as "bus" */
   private static final Pattern MICROSECONDS = Pattern.compile("(?<![A-Za-z])us(?![A-Za-z])");
 
@@ -68,10 +68,10 @@ public class CommandSetup {
             // Applies to every child's text, labels and hover text included. Only the first "us"
             // that stands alone is changed, and only its 'u', so "10 us" becomes "10 μs".
             final Matcher microseconds = MICROSECONDS.matcher(attributes);
-            final int indexOfMS = microseconds.find() ? microseconds.start() : -1;
+            final int indexOfUs = microseconds.find() ? microseconds.start() : -1;
 
-            if (indexOfMS != -1) {
-              attributes = attributes.substring(0, indexOfMS) + MS_SYMBOL + attributes.substring(indexOfMS + 1);
+            if (indexOfUs != -1) {
+              attributes = attributes.substring(0, indexOfUs) + MICRO_SYMBOL + attributes.substring(indexOfUs + 1);
             } /* Replace "us" with the micro symbol */
 
             assignField(cmdAttributes.getNodeName(), attributes, cmdDef); /* store the value in the command definition */

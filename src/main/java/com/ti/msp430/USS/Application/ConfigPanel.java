@@ -850,29 +850,29 @@ public class ConfigPanel extends JPanel implements USSConfigEventListener,Action
 		float data = 0;
 		if(o instanceof JSpinner){
 			JSpinner jsp = (JSpinner) o;
-			Object dataType;
+			Object value;
 			
 			//Check if we need to page through a set of options and offset from there
 			if(o == gainControlSpinner){
 				GainControlSpinnerModel gcsm = (GainControlSpinnerModel) jsp.getModel();
 				// The gain spinner holds display strings, and the model maps each one to its
 				// numeric gain.
-				dataType = gcsm.getDoubleValue((String) jsp.getModel().getValue());
+				value = gcsm.getDoubleValue((String) jsp.getModel().getValue());
 			}
 			else {
-				dataType = jsp.getModel().getValue();
+				value = jsp.getModel().getValue();
 			}
 			
 			// After updateTarget most spinners hold Float values. Integer and Double are
 			// converted, and any other value type must already be a Float.
-			if(dataType instanceof Integer){
-				data = 1f*(Integer)dataType;
-			}else if(dataType instanceof Double){
-				BigDecimal bd = new BigDecimal((Double)dataType);
+			if(value instanceof Integer){
+				data = 1f*(Integer)value;
+			}else if(value instanceof Double){
+				BigDecimal bd = new BigDecimal((Double)value);
 				data = bd.floatValue();
 			}
 			else{
-				data = (Float) dataType;
+				data = (Float) value;
 			}
 			
 		}
@@ -1150,23 +1150,23 @@ public class ConfigPanel extends JPanel implements USSConfigEventListener,Action
 			// Mode (153), units (149) and frequencies (155) need special parsing. Each is removed
 			// from both lists at the same index, so the lists stay parallel for the generic loop
 			// below.
-			int mode = cmdCodes.indexOf(153);
+			int modePos = cmdCodes.indexOf(153);
 
-			if(mode != -1){
-				String select = cmdData.get(mode);
-				cmdCodes.remove(mode);
-				cmdData.remove(mode);
+			if(modePos != -1){
+				String select = cmdData.get(modePos);
+				cmdCodes.remove(modePos);
+				cmdData.remove(modePos);
 				boolean isWater = select.equals("water");
 
 				Application.appinstance().setShowWaterMode(isWater);
 				isWaterMode = isWater;
 			}
 	
-			int hostLPHorGMP = cmdCodes.indexOf(149);
-			if(hostLPHorGMP != -1){
-				String select = cmdData.get(hostLPHorGMP);
-				cmdCodes.remove(hostLPHorGMP);
-				cmdData.remove(hostLPHorGMP);
+			int flowUnitsPos = cmdCodes.indexOf(149);
+			if(flowUnitsPos != -1){
+				String select = cmdData.get(flowUnitsPos);
+				cmdCodes.remove(flowUnitsPos);
+				cmdData.remove(flowUnitsPos);
 				// "lph" and "lpm" both select litres; any other text selects GPM. doClick runs the
 				// button listener, so colours and fonts follow.
 				boolean islph = (select.equals("lph")||select.equals("lpm"));
@@ -1284,8 +1284,8 @@ public class ConfigPanel extends JPanel implements USSConfigEventListener,Action
 								// Only the text before the first space of the gain display string
 								// is stored.
 								String contents = (String) ((GainControlSpinnerModel) ((JSpinner) c).getModel()).getValue();
-								String unit =  contents.split(" ")[0];
-								data.add(unit);
+								String gain =  contents.split(" ")[0];
+								data.add(gain);
 							}
 						}
 						else if(c instanceof JTextField){

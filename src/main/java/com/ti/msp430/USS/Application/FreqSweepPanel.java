@@ -159,8 +159,8 @@ public class FreqSweepPanel extends JPanel implements ActionListener,Runnable, C
         sweepParameterPanel.add(numStepsLabel);
 
         // This model holds the capture count, from 2 to 26 with a default of 8.
-        SpinnerNumberModel stepSizeModel = new SpinnerNumberModel(8,2,26,1);
-        numStepsSpinner = new JSpinner(stepSizeModel);
+        SpinnerNumberModel numStepsModel = new SpinnerNumberModel(8,2,26,1);
+        numStepsSpinner = new JSpinner(numStepsModel);
         numStepsSpinner.setPreferredSize(new Dimension(60, 30));
         numStepsSpinner.addChangeListener(this);
 
@@ -669,9 +669,9 @@ public class FreqSweepPanel extends JPanel implements ActionListener,Runnable, C
         if(e.getSource() == startSweepButton){
 
             //We only run one sweep at a time, so stop any current one
-            for(Thread currentThread : Thread.getAllStackTraces().keySet()){
-                if(currentThread.getName().equals("FREQ_SWEEP_THREAD")){
-                    currentThread.stop();
+            for(Thread thread : Thread.getAllStackTraces().keySet()){
+                if(thread.getName().equals("FREQ_SWEEP_THREAD")){
+                    thread.stop();
                     repaint();
                 }
             }

@@ -330,16 +330,16 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 				
 			absTOFStatsPanel.add(absTOFStatsInnerPanel);
 			
-			JPanel envelopeFFTStatsInnerPanel = new JPanel();
-			envelopeFFTStatsInnerPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
-			envelopeFFTStatsInnerPanel.setPreferredSize(new Dimension(400, 20));
-			envelopeFFTStatsInnerPanel.setOpaque(false);
+			JPanel volumeFlowRateStatsInnerPanel = new JPanel();
+			volumeFlowRateStatsInnerPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
+			volumeFlowRateStatsInnerPanel.setPreferredSize(new Dimension(400, 20));
+			volumeFlowRateStatsInnerPanel.setOpaque(false);
 			
 				volumeFlowRateStatsLabel = new JLabel("\t\tMean =     Min =      Max =     \u03C3 =     ");
 				volumeFlowRateStatsLabel.setFont(labelFont);
-				envelopeFFTStatsInnerPanel.add(volumeFlowRateStatsLabel);
+				volumeFlowRateStatsInnerPanel.add(volumeFlowRateStatsLabel);
 				
-			absTOFStatsPanel.add(envelopeFFTStatsInnerPanel);
+			absTOFStatsPanel.add(volumeFlowRateStatsInnerPanel);
 
 		// The plotters are built after graphPanel and volumeFlowRateUnits are set. Their
 		// constructor registers mouse listeners on graphPanel and reads the units for the flow
@@ -1313,7 +1313,7 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 		double tx = (1.0 * Application.APP_START_TIME + x);
 		tx = tx / 1000.0; // convert from msecs to secs
 
-		Vector<?> pointVectorMinMax;
+		Vector<?> pointVector;
 		switch (data_src) {
 		
 			case 176:   // Delta TOF
@@ -1321,23 +1321,23 @@ public final class WaveformPanel extends JPanel implements USSPlotEventListener,
 				// The next line clears the connect flag on the trace's first point after every
 				// insert. removeOldData drops points from the front, and the new head must not
 				// stay joined to a removed point.
-				pointVectorMinMax = plotters.deltaTOFPlotter.getPointVector(0);
-				((PlotPoint) pointVectorMinMax.get(0)).setConnValue(false);
+				pointVector = plotters.deltaTOFPlotter.getPointVector(0);
+				((PlotPoint) pointVector.get(0)).setConnValue(false);
 				break;
 			case 177:   // Abs TOF UPS
 				plotters.absTOFPlotter.addPoint("UPS", tx, y, true, false, false, null);
-				pointVectorMinMax = plotters.absTOFPlotter.getPointVector("UPS");
-				((PlotPoint) pointVectorMinMax.get(0)).setConnValue(false);
+				pointVector = plotters.absTOFPlotter.getPointVector("UPS");
+				((PlotPoint) pointVector.get(0)).setConnValue(false);
 				break;
 			case 178:   // Abs TOF DNS
 				plotters.absTOFPlotter.addPoint("DNS", tx, y, true, false, false, null);
-				pointVectorMinMax = plotters.absTOFPlotter.getPointVector("DNS");
-				((PlotPoint) pointVectorMinMax.get(0)).setConnValue(false);
+				pointVector = plotters.absTOFPlotter.getPointVector("DNS");
+				((PlotPoint) pointVector.get(0)).setConnValue(false);
 				break;
 			case 179:   // Volume flow rate
 				plotters.volumeFlowRatePlotter.addPoint("FLOW_RATE", tx, y, false, false, false, null);
-				pointVectorMinMax = plotters.volumeFlowRatePlotter.getPointVector(0);
-				((PlotPoint) pointVectorMinMax.get(0)).setConnValue(false);
+				pointVector = plotters.volumeFlowRatePlotter.getPointVector(0);
+				((PlotPoint) pointVector.get(0)).setConnValue(false);
 				break;
 			default:
 				break;
@@ -1965,28 +1965,28 @@ Vector<?> deltaTOFPlotterMeanVec = plotters.deltaTOFPlotter.getPointVector(1);
 				setupMouseListeners(p);
 				
 				// Create popup menu
-				JPopupMenu job = new JPopupMenu();
-				job.addPopupMenuListener(new PopupMenuListener() {
+				JPopupMenu popup = new JPopupMenu();
+				popup.addPopupMenuListener(new PopupMenuListener() {
 					@Override public void popupMenuWillBecomeVisible(PopupMenuEvent event) { }
 					@Override public void popupMenuWillBecomeInvisible(PopupMenuEvent event) { }
 					@Override public void popupMenuCanceled(PopupMenuEvent event) { }
 				});
 				
 				// Capture image menu item
-				JMenuItem optionsMenuItem2   = new JMenuItem("Capture Image");
-				optionsMenuItem2.addActionListener(new ActionListener() {	
+				JMenuItem captureImageMenuItem   = new JMenuItem("Capture Image");
+				captureImageMenuItem.addActionListener(new ActionListener() {	
 					@Override
 					public void actionPerformed(ActionEvent e) {
 						saveScreen(p);
 					}
 				});
-				job.add(optionsMenuItem2);
+				popup.add(captureImageMenuItem);
 				
 				// The menu is set on the plotter, its plot and the graph area, so a right click
 				// anywhere on the graph opens it.
-				p.setComponentPopupMenu(job);
-				p.getPlotter().setComponentPopupMenu(job);
-				p.getPlotter().graphArea.setComponentPopupMenu(job);
+				p.setComponentPopupMenu(popup);
+				p.getPlotter().setComponentPopupMenu(popup);
+				p.getPlotter().graphArea.setComponentPopupMenu(popup);
 				
 				JMenuItem optionsMenuItem   = new JMenuItem("Graph Options");
 				optionsMenuItem.addActionListener(new ActionListener() {	
@@ -1996,7 +1996,7 @@ Vector<?> deltaTOFPlotterMeanVec = plotters.deltaTOFPlotter.getPointVector(1);
 					}
 				});
 				
-				job.add(optionsMenuItem);
+				popup.add(optionsMenuItem);
 			}
 			
 			// Absolute TOF: UPS, DNS and their means
