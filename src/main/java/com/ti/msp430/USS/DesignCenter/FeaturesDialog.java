@@ -122,14 +122,14 @@ public class FeaturesDialog extends JDialog implements ActionListener,
     }
 
     private void okButtonHandler() {
-        DesignCenter.instance().setShowWaterMode(getShowAdvancedMode());
+        DesignCenter.instance().setShowWaterMode(getShowWaterMode());
         dispose();
     }
 
     /**
      * True means the water button is selected.
      */
-    private boolean getShowAdvancedMode() {
+    private boolean getShowWaterMode() {
         if (gasModeButton.isSelected())
             return false;
         else

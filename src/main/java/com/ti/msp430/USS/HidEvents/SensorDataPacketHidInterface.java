@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * HidUsbInterface specific for SensorDataPacket. Received packets are
+ * USSHidInterface specific for SensorDataPacket. Received packets are
  * checksummed, decoded and put into the matching event queues.
  * 
  */
@@ -157,11 +157,11 @@ public class SensorDataPacketHidInterface extends USSHidInterface {
 			// Example: 00 00 80 3F gives bits 0x3F800000, which is 1.0f.
 			for (int jj = startIndex; jj < startIndex + dataLength; jj++) {
 				byte b = (byte) tmpBuf[jj];
-				String foo = String.format("%s", Integer.toBinaryString(b & 0xFF)).replace(' ', '0');
-				while (foo.length() != 8) {
-					foo = "0" + foo;
+				String byteBits = String.format("%s", Integer.toBinaryString(b & 0xFF)).replace(' ', '0');
+				while (byteBits.length() != 8) {
+					byteBits = "0" + byteBits;
 				}
-				temp = foo + temp;
+				temp = byteBits + temp;
 
 			}
 			// BigInteger reads the 32 bits as positive; intValue keeps the low 32 bits, so the
@@ -218,21 +218,21 @@ public class SensorDataPacketHidInterface extends USSHidInterface {
 				int raw, actual;
 				
 				byte b1 = (byte) tmpBuf[jj];
-				String foo = String.format("%s", Integer.toBinaryString(b1 & 0xFF)).replace(' ', '0');
-				while (foo.length() != 8) {
-					foo = "0" + foo;
+				String lowBits = String.format("%s", Integer.toBinaryString(b1 & 0xFF)).replace(' ', '0');
+				while (lowBits.length() != 8) {
+					lowBits = "0" + lowBits;
 				}
 
 				byte b2 = (byte) tmpBuf[jj+1];
-				String foo2 = String.format("%s", Integer.toBinaryString(b2 & 0xFF)).replace(' ', '0');
-				while (foo2.length() != 8) {
-					foo2 = "0" + foo2;
+				String highBits = String.format("%s", Integer.toBinaryString(b2 & 0xFF)).replace(' ', '0');
+				while (highBits.length() != 8) {
+					highBits = "0" + highBits;
 				}	
 				
-				String foo3 = foo2+foo;
+				String sampleBits = highBits+lowBits;
 	
 				
-				raw = Integer.parseInt(foo3,2);
+				raw = Integer.parseInt(sampleBits,2);
 				
 				// 16-bit two's complement: 0xFFFE gives -32768 + 0x7FFE = -2, while values below
 				// 0x8000 stay positive.
@@ -275,11 +275,11 @@ public class SensorDataPacketHidInterface extends USSHidInterface {
 		String temp = "";
 		for (int jj = startIndex; jj < startIndex + dataLength; jj++) {
 			byte b = (byte) tmpBuf[jj];
-			String foo = String.format("%s", Integer.toBinaryString(b & 0xFF)).replace(' ', '0');
-			while (foo.length() != 8) {
-				foo = "0" + foo;
+			String byteBits = String.format("%s", Integer.toBinaryString(b & 0xFF)).replace(' ', '0');
+			while (byteBits.length() != 8) {
+				byteBits = "0" + byteBits;
 			}
-			temp = foo + temp;
+			temp = byteBits + temp;
 
 		}
 		BigInteger bi = new BigInteger(temp, 2);

@@ -94,14 +94,14 @@ public class TuningParamDataQueue {
 	public static boolean notifyListeners(int numEvents) {
    		// Stops after numEvents events or when the queue empties; with numEvents of 0 or less
    		// nothing is taken and false is returned.
-   		int I = 0;
+   		int taken = 0;
 		boolean returnVal = false;
-   		while(!isEmpty() && (I < numEvents)) {
+   		while(!isEmpty() && (taken < numEvents)) {
       			try {
 				// Normally returns at once after the isEmpty check, but blocks if another consumer
 				// took the last event in between.
 				TuningParamDataEvent evt = get();
-				I++;
+				taken++;
 				returnVal = true;
 
 		      		java.util.List list = java.util.Collections.synchronizedList(tuningParamDataListeners);

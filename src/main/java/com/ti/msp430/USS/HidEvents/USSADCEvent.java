@@ -91,12 +91,12 @@ public class USSADCEvent  {
      * These forward to the shared static logger, so the instance they are called on does not
      * matter.
      */
-    public void startLogging(long millis,File file,boolean newActive){
-        logger.startLogging(millis,file,newActive);
+    public void startLogging(long millis,File file,boolean append){
+        logger.startLogging(millis,file,append);
     }
 
-    public void startLogging(File file,boolean newActive){
-        logger.startLogging(file,newActive);
+    public void startLogging(File file,boolean append){
+        logger.startLogging(file,append);
     }    
     
     public void stopLogging(){
@@ -104,8 +104,8 @@ public class USSADCEvent  {
     }
     
     /**
-     * Uses saveLogger, so a recording through logger goes on; append false is passed as newActive
-     * true.
+     * Uses saveLogger, so a recording through logger goes on; the logger is given the opposite of
+     * append.
      */
     public void saveCaptureToLog(File save,ArrayList<USSADCEvent> events,boolean append){
         saveLogger.startLogging(save,!append);

@@ -17,11 +17,11 @@ public class USSADCEventLogger {
 	/**
 	 * Opens the file and writes a line with the time the capture started.
 	 * @param millis the capture's time, in milliseconds since the application started
-	 * @param newActive true to add to the file, false to start it anew
+	 * @param append true to add to the file, false to start it anew
 	 * @return whether logging started
 	 */
-	public synchronized boolean startLogging(long millis, File file, boolean newActive) {
-		if (!startLogging(file, newActive)) {
+	public synchronized boolean startLogging(long millis, File file, boolean append) {
+		if (!startLogging(file, append)) {
 			return false;
 		}
 		writer.println("Capture at " + millis + " ms");
@@ -30,14 +30,14 @@ public class USSADCEventLogger {
 
 	/**
 	 * Opens the file; a file started anew, or new, begins with the column header.
-	 * @param newActive true to add to the file, false to start it anew
+	 * @param append true to add to the file, false to start it anew
 	 * @return whether logging started
 	 */
-	public synchronized boolean startLogging(File file, boolean newActive) {
+	public synchronized boolean startLogging(File file, boolean append) {
 		stopLogging();
-		boolean isNew = !newActive || !file.exists();
+		boolean isNew = !append || !file.exists();
 		try {
-			writer = new PrintWriter(new FileWriter(file, newActive));
+			writer = new PrintWriter(new FileWriter(file, append));
 		} catch (IOException e) {
 			System.err.println("Unable to open ADC log " + file);
 			return false;
